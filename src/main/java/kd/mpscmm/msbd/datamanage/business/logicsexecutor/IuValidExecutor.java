@@ -190,7 +190,7 @@ public class IuValidExecutor extends AbstractInspectUnitExecutor {
      * @param bills         需要批量处理的数据集合
      * @return 错误日志
      */
-    private List<OperateErrorInfo> executeDmfUnit(String inspectEntity, DynamicObject dmfUnit, DynamicObject[] bills) {
+    public List<OperateErrorInfo> executeDmfUnit(String inspectEntity, DynamicObject dmfUnit, DynamicObject[] bills) {
         DynamicObjectCollection validEntityRows = dmfUnit.getDynamicObjectCollection("validentity");
         List<OperateErrorInfo> operateErrorInfoList = new ArrayList<>(16);
         //验证当前实体是否存在单据编号

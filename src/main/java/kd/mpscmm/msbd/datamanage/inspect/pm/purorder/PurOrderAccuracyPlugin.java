@@ -72,8 +72,8 @@ public class PurOrderAccuracyPlugin extends AbstractDmfPlugin {
         }
 
         // Second pass over a fresh copy: one row per entry, each checked on its own.
-        try (DataSet entry = args.copy().select(new String[]{"id", "billno", "billentry.payablepriceqty", "billentry.qty",
-                "billentry.payableamount", "billentry.amountandtax", "billentry.id"})) {
+        try (DataSet entry = args.copy().select(new String[]{"id", "billno", "billentry.payablepriceqty as payablepriceqty", "billentry.qty as qty",
+                "billentry.payableamount as payableamount", "billentry.amountandtax as amountandtax", "billentry.id", "billentry.seq as seq"})) {
             for (Row row : entry) {
                 String billNo = row.getString("billno");
                 Long id = row.getLong("id");
