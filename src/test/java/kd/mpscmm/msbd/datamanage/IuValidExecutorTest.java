@@ -23,9 +23,9 @@ import kd.mpscmm.msbd.datamanage.example.InspectRunner;
 class IuValidExecutorTest {
     /** Bill 1 fails the header rule, bill 2 the entry rule on its second row, bill 3 passes. */
     private static final String BILLS = """
-            {"id": 1, "billno": "A", "billtype": 2, "paid": 150, "total": 100, "billentry": [{"id": 11, "qty": 1}]},
-            {"id": 2, "billno": "B", "billtype": 2, "paid": 0, "total": 100, "billentry": [{"id": 21, "qty": 1}, {"id": 22, "qty": 0}]},
-            {"id": 3, "billno": "C", "billtype": 3, "paid": 0, "total": 100, "billentry": [{"id": 31, "qty": 1}]}""";
+            {"id": 1, "billno": "A", "billtype": 2, "currency": {"id": 1}, "paid": 150, "total": 100, "billentry": [{"id": 11, "qty": 1}]},
+            {"id": 2, "billno": "B", "billtype": 2, "currency": {"id": 2}, "paid": 0, "total": 100, "billentry": [{"id": 21, "qty": 1}, {"id": 22, "qty": 0}]},
+            {"id": 3, "billno": "C", "billtype": 3, "currency": {"id": 1}, "paid": 0, "total": 100, "billentry": [{"id": 31, "qty": 1}]}""";
 
     private static String rule(boolean enable, String expression, String entityKey, boolean trueThrow, String message) {
         String json = """
@@ -52,12 +52,12 @@ class IuValidExecutorTest {
         assertEquals("单据（编号：B）存在如下问题：no quantity", errors.get(1).getMessage());
     }
 
-    /** With trueThrow false a bill that does not match is reported; without billno the message has no number. */
+    /** With trueThrow false a bill that does not match is reported (a reference read by its id); without billno, no number. */
     @Test
     void trueThrowFalseReportsBillsThatDoNotMatch() throws Exception {
         String bills = BILLS.replace("\"billno\"", "\"code\"");
-        List<OperateErrorInfo> errors = run(file(bills, "{\"batchMaxNum\": 100}", false, rule(true, "paid > total", "pm_purorderbill", false, "ok")));
-        assertEquals(List.of("|2|2", "|3|3"), keys(errors));
+        List<OperateErrorInfo> errors = run(file(bills, "{\"batchMaxNum\": 100}", false, rule(true, "currency.id == 1", "pm_purorderbill", false, "ok")));
+        assertEquals(List.of("|2|2"), keys(errors));
         assertEquals("存在如下问题：ok", errors.get(0).getMessage());
     }
 

@@ -6,6 +6,7 @@ import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlContext;
 import org.apache.commons.jexl3.JexlEngine;
 import org.apache.commons.jexl3.JexlExpression;
+import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityType;
@@ -16,7 +17,9 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  * Evaluates a rule's condition, a commons-jexl3 expression on field names, against a bill.
  */
 public class ConditionAnalysisHelper {
-    private static final JexlEngine JEXL = new JexlBuilder().strict(false).create();
+    /** References are records, so their fields (currency.id) may be read in an expression. */
+    private static final JexlEngine JEXL = new JexlBuilder().strict(false)
+            .permissions(JexlPermissions.RESTRICTED.compose("kd.bos.dataentity.entity.*")).create();
 
     /**
      * When entityKey names an entry of the bill, the condition is tried on each entry row (its
