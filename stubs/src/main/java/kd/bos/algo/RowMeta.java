@@ -11,6 +11,6 @@ public class RowMeta {
     }
 
     public int getFieldIndex(String name) {
-        return Arrays.asList(fields).stream().map(Field::getName).toList().indexOf(name);
+        return Arrays.stream(fields).map(Field::getName).toList().indexOf(name);
     }
 }
