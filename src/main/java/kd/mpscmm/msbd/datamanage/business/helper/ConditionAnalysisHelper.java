@@ -9,9 +9,8 @@ import org.apache.commons.jexl3.JexlExpression;
 import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityType;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.CRCondition;
-import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
  * Evaluates a rule's condition, a commons-jexl3 expression on field names, against a bill.
@@ -28,13 +27,12 @@ public class ConditionAnalysisHelper {
      */
     public static boolean doExeCondition(String inspectEntity, DynamicObject bill, CRCondition condition, String entityKey) {
         JexlExpression expression = JEXL.createExpression(condition.getExpression());
-        EntityType entry = entityKey == null || entityKey.equals(inspectEntity) ? null
-                : MetadataServiceHelper.getDataEntityType(inspectEntity).getAllEntities().get(entityKey);
-        if (entry == null) {
+        Object entry = entityKey == null ? null : bill.get(entityKey);
+        if (!(entry instanceof DynamicObjectCollection)) {
             return holds(expression, bill::get);
         }
-        for (DynamicObject row : bill.getDynamicObjectCollection(entityKey)) {
-            if (holds(expression, name -> entry.findProperty(name) != null ? row.get(name) : bill.get(name))) {
+        for (DynamicObject row : (DynamicObjectCollection) entry) {
+            if (holds(expression, name -> row.getFieldNames().contains(name) ? row.get(name) : bill.get(name))) {
                 return true;
             }
         }
