@@ -43,7 +43,10 @@ class InspectPluginsTest {
         assertTrue(errors.get(1).getMessage().contains("价税合计到价税合计本位币"));
     }
 
-    /** Rate 7: one bill-level error, no entry checks; a null amount ends the row; another settlement currency or none is skipped. */
+    /**
+     * Rate 7 or none: one bill-level error, no entry checks; a null amount ends the row, a null local amount
+     * is flagged; another settlement currency or none is skipped, also where no bill has the currency.
+     */
     @ParameterizedTest
     @CsvSource({"kd.mpscmm.msbd.datamanage.inspect.conm.ContractOrderExchangeRatePlugin",
             PM + "purorder.PurOrderExchangeRatePlugin", "kd.mpscmm.msbd.datamanage.inspect.sm.SalOrderExchangeRatePlugin"})
@@ -52,10 +55,16 @@ class InspectPluginsTest {
         String bills = rateBill(1, one, one, "7", rateEntry(11, "100", "90", "14", "100")) + ","
                 + rateBill(2, one, one, "1", rateEntry(21, "null", "90", "14", "100")) + ","
                 + rateBill(3, one, "{\"id\": 2}", "7", rateEntry(31, "100", "90", "14", "100")) + ","
-                + rateBill(4, "null", "null", "7", rateEntry(41, "100", "90", "14", "100"));
+                + rateBill(4, "null", "null", "7", rateEntry(41, "100", "90", "14", "100")) + ","
+                + rateBill(5, one, one, "null", rateEntry(51, "100", "90", "14", "100")) + ","
+                + rateBill(6, one, one, "1", rateEntry(61, "100", "null", "13", "113"));
         List<OperateErrorInfo> errors = run(pluginFile(plugin, "pm_purorderbill", bills));
-        assertEquals(List.of("B1|1|1"), keys(errors));
-        assertTrue(errors.get(0).getMessage().contains("汇率数据异常"));
+        assertEquals(List.of("B1|1|1", "B5|5|5", "B6|6|61"), keys(errors));
+        assertTrue(errors.get(1).getMessage().contains("汇率数据异常"));
+        assertTrue(errors.get(2).getMessage().contains("金额到金额本位币"));
+        String entry = rateEntry(71, "100", "90", "14", "100");
+        assertEquals(List.of(), run(pluginFile(plugin, "pm_purorderbill", rateBill(7, "null", one, "1", entry))));
+        assertEquals(List.of(), run(pluginFile(plugin, "pm_purorderbill", rateBill(7, one, "null", "1", entry))));
     }
 
     /** Each figure is flagged at exactly twice its base, and not just below it. */

@@ -97,5 +97,11 @@ class IuValidExecutorTest {
     void shardKeepsItsPositions() throws Exception {
         String task = "{\"batchMaxNum\": 100, \"shard\": [1, 2]}";
         assertEquals(List.of("B|2|2"), keys(run(file(BILLS, task, false, rule(true, "true", "pm_purorderbill", true, "all")))));
+        // Positions count in id order, whatever order the records are stored in.
+        String[] bill = BILLS.split(",\n");
+        String stored312 = bill[2] + ",\n" + bill[0] + ",\n" + bill[1];
+        task = "{\"batchMaxNum\": 100, \"shard\": [0, 2]}";
+        List<String> kept = keys(run(file(stored312, task, false, rule(true, "true", "pm_purorderbill", true, "all"))));
+        assertEquals(List.of("A|1|1", "C|3|3"), kept.stream().sorted().toList());
     }
 }

@@ -2,11 +2,13 @@
  * Stand-in for the platform (stubs/): queries stored records. A data set has one row per record, or
  * per row of the entry whose fields are asked for; "x as y" names a column y; a reference gives its id,
  * and an empty one 0, as a database stores it, when the column holds a reference in another row.
+ * Primary keys come in stored order, or ascending by the one property that orderBy names.
  */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +24,11 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int limit) {
-        return DataStore.find(entity, filters).stream().map(DynamicObject::getPkValue).limit(limit).collect(Collectors.toList());
+        List<DynamicObject> records = new ArrayList<>(DataStore.find(entity, filters));
+        if (orderBy != null) {
+            records.sort(Comparator.comparing(record -> (Comparable<Object>) record.get(orderBy)));
+        }
+        return records.stream().map(DynamicObject::getPkValue).limit(limit).collect(Collectors.toList());
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

@@ -91,8 +91,9 @@ public class IuValidExecutor extends AbstractInspectUnitExecutor {
         if (broadcast != null) {
             int index = broadcast.getIndex();
             int total = broadcast.getTotal();
-            // Keys are fetched up to the counted total and then shared out between executors.
-            List<Object> objectList = QueryServiceHelper.queryPrimaryKeys(inspectEntity, qFilter, null, count);
+            // Keys are fetched in id order, the same for every executor, up to the counted total,
+            // and then shared out between executors.
+            List<Object> objectList = QueryServiceHelper.queryPrimaryKeys(inspectEntity, qFilter, "id", count);
             List<Object> entityDataIdList = new ArrayList<>(16);
             for (int i = 0; i < objectList.size(); i++) {
                 // Each executor keeps the positions where i % total == index; for example, with

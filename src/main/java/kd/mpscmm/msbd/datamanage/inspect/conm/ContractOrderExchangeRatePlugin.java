@@ -62,16 +62,16 @@ public class ContractOrderExchangeRatePlugin extends AbstractDmfPlugin {
             Long settlecurrency = row.getLong("settlecurrency");
             Long id = row.getLong("id");
             // only bills whose settlement currency equals the currency are checked
-            if (currencyId == 0L || !settlecurrency.equals(currencyId)) {
-                // A zero currency id is treated as unset and the row is skipped as well.
+            if (currencyId == null || currencyId == 0L || !currencyId.equals(settlecurrency)) {
+                // A zero or empty currency id is treated as unset and the row is skipped as well.
                 continue;
             }
 
             BigDecimal exchangerate = row.getBigDecimal("exchangerate");
-            // Only a nonzero rate numerically equal to one enters the entry checks; compareTo
+            // Only a present, nonzero rate numerically equal to one enters the entry checks; compareTo
             // ignores scale, so 1.0000 passes. With rate 1, amount 250.50 gives 250.5000, which
             // matches a curamount of 250.5.
-            if (BigDecimal.ZERO.compareTo(exchangerate) != 0 && BigDecimal.ONE.compareTo(exchangerate) == 0) {
+            if (exchangerate != null && BigDecimal.ZERO.compareTo(exchangerate) != 0 && BigDecimal.ONE.compareTo(exchangerate) == 0) {
                 BigDecimal amount = row.getBigDecimal("billentry.amount");
                 if (amount == null) {
                     // A null entry amount ends the row here, so the tax and total checks are
@@ -80,7 +80,7 @@ public class ContractOrderExchangeRatePlugin extends AbstractDmfPlugin {
                 }
                 BigDecimal amountMultiply = amount.multiply(exchangerate);
                 BigDecimal curamount = row.getBigDecimal("billentry.curamount");
-                if (amountMultiply.compareTo(curamount) != 0) {
+                if (curamount == null || amountMultiply.compareTo(curamount) != 0) {
                     String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s金额到金额本位币存在汇率异常。", "PurOrderExchangeRatePlugin_2", "mpscmm-msbd-datamanage", new Object[0]), billNo, row.get("billentry.seq"));
                     // The error carries the bill id and the entry id so the failing entry line can
                     // be located.
@@ -93,7 +93,7 @@ public class ContractOrderExchangeRatePlugin extends AbstractDmfPlugin {
                 }
                 amountMultiply = taxamount.multiply(exchangerate);
                 BigDecimal curtaxamount = row.getBigDecimal("billentry.curtaxamount");
-                if (amountMultiply.compareTo(curtaxamount) != 0) {
+                if (curtaxamount == null || amountMultiply.compareTo(curtaxamount) != 0) {
                     String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s税额到税额本位币存在汇率异常。", "PurOrderExchangeRatePlugin_3", "mpscmm-msbd-datamanage", new Object[0]), billNo, row.get("billentry.seq"));
                     errorInfo.add(this.getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("billentry.id"), billNo));
                 }
@@ -104,12 +104,12 @@ public class ContractOrderExchangeRatePlugin extends AbstractDmfPlugin {
                 }
                 amountMultiply = amountandtax.multiply(exchangerate);
                 BigDecimal curamountandtax = row.getBigDecimal("billentry.curamountandtax");
-                if (amountMultiply.compareTo(curamountandtax) != 0) {
+                if (curamountandtax == null || amountMultiply.compareTo(curamountandtax) != 0) {
                     String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s价税合计到价税合计本位币存在汇率异常。", "PurOrderExchangeRatePlugin_4", "mpscmm-msbd-datamanage", new Object[0]), billNo, row.get("billentry.seq"));
                     errorInfo.add(this.getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("billentry.id"), billNo));
                 }
             } else {
-                // Any other rate, including zero, yields a bill-level error whose entry id
+                // Any other rate, including zero or none, yields a bill-level error whose entry id
                 // argument is the bill id itself, and no entry comparisons are made for that row.
                 String msg = String.format(ResManager.loadKDString("单据（编号：%1$s）存在如下问题：%2$s", "PurOrderExchangeRatePlugin_0", "mpscmm-msbd-datamanage", new Object[0]), billNo, ResManager.loadKDString("汇率数据异常。", "PurOrderExchangeRatePlugin_1", "mpscmm-msbd-datamanage", new Object[0]));
                 errorInfo.add(this.getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), id, billNo));

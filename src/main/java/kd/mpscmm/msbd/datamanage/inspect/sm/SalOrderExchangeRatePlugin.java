@@ -52,13 +52,13 @@ public class SalOrderExchangeRatePlugin extends AbstractDmfPlugin {
             String billNo = row.getString("billno");
             Long currency = row.getLong("currency");//本位币
             Long settleCurrency = row.getLong("settlecurrency");//结算币别
-            // A zero local currency id skips the row entirely.
-            if (currency != 0 && settleCurrency.equals(currency))//同一种货币下
+            // A zero or empty local currency id skips the row entirely, as does an empty settlement currency.
+            if (currency != null && currency != 0 && currency.equals(settleCurrency))//同一种货币下
             {
                 BigDecimal exchangeRate = row.getBigDecimal("exchangerate");//汇率
                 // Together the two comparisons require a rate of exactly 1; compareTo ignores
-                // scale, so 1.000000 passes. Any other value, including 0, takes the else branch.
-                if (BigDecimal.ZERO.compareTo(exchangeRate) !=0 && BigDecimal.ONE.compareTo(exchangeRate) == 0)//同一种货币下，汇率不为0且须为1
+                // scale, so 1.000000 passes. Any other value, including 0 or none, takes the else branch.
+                if (exchangeRate != null && BigDecimal.ZERO.compareTo(exchangeRate) !=0 && BigDecimal.ONE.compareTo(exchangeRate) == 0)//同一种货币下，汇率不为0且须为1
                 {
                     //验证金额(原币) = 金额(本位币)
                     BigDecimal amount = row.getBigDecimal("billentry.amount");//金额(原币)
@@ -72,8 +72,8 @@ public class SalOrderExchangeRatePlugin extends AbstractDmfPlugin {
                     BigDecimal multiplyAmount = amount.multiply(exchangeRate);//乘以汇率
                     BigDecimal curAmount = row.getBigDecimal("billentry.curamount");//金额(本位币)
                     // compareTo ignores scale, so 100.00 and 100 match, while 100.01 against 100
-                    // is reported.
-                    if (multiplyAmount.compareTo(curAmount) != 0) {
+                    // is reported, as is an empty local value.
+                    if (curAmount == null || multiplyAmount.compareTo(curAmount) != 0) {
                         String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s金额到金额本位币存在汇率异常。", "PurOrderExchangeRatePlugin_2", "mpscmm-msbd-datamanage", new Object[0]),
                                 billNo, row.get("billentry.seq"));
                         errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("billentry.id"), billNo));
@@ -86,7 +86,7 @@ public class SalOrderExchangeRatePlugin extends AbstractDmfPlugin {
                     }
                     BigDecimal multiplyTaxAmount = taxAmount.multiply(exchangeRate);//乘以汇率
                     BigDecimal curTaxAmount = row.getBigDecimal("billentry.curtaxamount");//税额(本位币)
-                    if (multiplyTaxAmount.compareTo(curTaxAmount) != 0) {
+                    if (curTaxAmount == null || multiplyTaxAmount.compareTo(curTaxAmount) != 0) {
                         String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s税额到税额本位币存在汇率异常。", "PurOrderExchangeRatePlugin_3", "mpscmm-msbd-datamanage", new Object[0]),
                                 billNo, row.get("billentry.seq"));
                         errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("billentry.id"), billNo));
@@ -99,7 +99,7 @@ public class SalOrderExchangeRatePlugin extends AbstractDmfPlugin {
                     }
                     BigDecimal multiplyAmountAndTax = amountAndTax.multiply(exchangeRate);//乘以汇率
                     BigDecimal CurAmountAndTax = row.getBigDecimal("billentry.curamountandtax");//价税合计(本位币)
-                    if (multiplyAmountAndTax.compareTo(CurAmountAndTax) != 0) {
+                    if (CurAmountAndTax == null || multiplyAmountAndTax.compareTo(CurAmountAndTax) != 0) {
                         String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s价税合计到价税合计本位币存在汇率异常。", "PurOrderExchangeRatePlugin_4", "mpscmm-msbd-datamanage", new Object[0]),
                                 billNo, row.get("billentry.seq"));
                         errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("billentry.id"), billNo));

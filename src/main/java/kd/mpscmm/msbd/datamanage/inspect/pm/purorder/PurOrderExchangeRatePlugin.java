@@ -56,20 +56,20 @@ public class PurOrderExchangeRatePlugin extends AbstractDmfPlugin {
             String billNo = row.getString("billno");
             Long currencyId = row.getLong("currency");
             Long settleCurreny = row.getLong("settlecurrency");
-            // A zero currency id is treated as unset and the row is skipped.
-            if (currencyId == 0) {
+            // A zero or empty currency id is treated as unset and the row is skipped.
+            if (currencyId == null || currencyId == 0) {
                 continue;
             }
-            // Rows whose settlement currency differs are not checked at all; only same-currency
+            // Rows whose settlement currency differs or is empty are not checked at all; only same-currency
             // rows are required to carry a rate of one.
-            if (!settleCurreny.equals(currencyId)) {
+            if (!currencyId.equals(settleCurreny)) {
                 continue;
             }
             BigDecimal exchangerate = row.getBigDecimal("exchangerate");
             // Only a rate numerically equal to one passes, and compareTo ignores scale, so
-            // 1.000000 passes. A rate of 0, 0.5 or 7.1 raises a bill-level error whose entry id is
+            // 1.000000 passes. An empty rate, or a rate of 0, 0.5 or 7.1, raises a bill-level error whose entry id is
             // the bill id, and the row's entry checks are skipped.
-            if (BigDecimal.ZERO.compareTo(exchangerate) == 0 || BigDecimal.ONE.compareTo(exchangerate) != 0) {
+            if (exchangerate == null || BigDecimal.ZERO.compareTo(exchangerate) == 0 || BigDecimal.ONE.compareTo(exchangerate) != 0) {
                 String msg = String.format(ResManager.loadKDString("单据（编号：%1$s）存在如下问题：%2$s", "PurOrderExchangeRatePlugin_0", "mpscmm-msbd-datamanage",
                     new Object[0]), billNo, ResManager.loadKDString("汇率数据异常。", "PurOrderExchangeRatePlugin_1", "mpscmm-msbd-datamanage",
                     new Object[0]));
@@ -85,8 +85,8 @@ public class PurOrderExchangeRatePlugin extends AbstractDmfPlugin {
             BigDecimal amountMultiply = amount.multiply(exchangerate);
             BigDecimal curamount = row.getBigDecimal("billentry.curamount");
             // With rate 1, amount 250.50 times 1.0000 is 250.500000, which compares equal to a
-            // curamount of 250.5, so only a real difference in value is flagged.
-            if (amountMultiply.compareTo(curamount) != 0) {
+            // curamount of 250.5, so only a real difference in value, or an empty curamount, is flagged.
+            if (curamount == null || amountMultiply.compareTo(curamount) != 0) {
                 String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s金额到金额本位币存在汇率异常。", "PurOrderExchangeRatePlugin_2", "mpscmm-msbd-datamanage",
                     new Object[0]), billNo, row.get("billentry.seq"));
                 // Entry errors carry the entry id so the failing line can be located.
@@ -100,7 +100,7 @@ public class PurOrderExchangeRatePlugin extends AbstractDmfPlugin {
             amountMultiply = taxamount.multiply(exchangerate);
             BigDecimal curtaxamount = row.getBigDecimal("billentry.curtaxamount");
             // Each comparison reports independently, so one entry can produce up to three errors.
-            if (amountMultiply.compareTo(curtaxamount) != 0) {
+            if (curtaxamount == null || amountMultiply.compareTo(curtaxamount) != 0) {
                 String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s税额到税额本位币存在汇率异常。", "PurOrderExchangeRatePlugin_3", "mpscmm-msbd-datamanage",
                     new Object[0]), billNo, row.get("billentry.seq"));
                 errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("billentry.id"), billNo));
@@ -111,7 +111,7 @@ public class PurOrderExchangeRatePlugin extends AbstractDmfPlugin {
             }
             amountMultiply = amountandtax.multiply(exchangerate);
             BigDecimal curamountandtax = row.getBigDecimal("billentry.curamountandtax");
-            if (amountMultiply.compareTo(curamountandtax) != 0) {
+            if (curamountandtax == null || amountMultiply.compareTo(curamountandtax) != 0) {
                 String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s价税合计到价税合计本位币存在汇率异常。", "PurOrderExchangeRatePlugin_4", "mpscmm-msbd-datamanage",
                     new Object[0]), billNo, row.get("billentry.seq"));
                 errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("billentry.id"), billNo));
