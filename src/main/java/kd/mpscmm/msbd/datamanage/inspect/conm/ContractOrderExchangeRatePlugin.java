@@ -26,16 +26,13 @@ import kd.mpscmm.msbd.datamanage.common.pojo.InspectOptionInfo;
 public class ContractOrderExchangeRatePlugin extends AbstractDmfPlugin {
     public static final Log logger = LogFactory.getLog(ContractOrderExchangeRatePlugin.class);
 
-    public ContractOrderExchangeRatePlugin() {
-    }
-
     /**
      * Supplies the fields exeInspectUnitExtPlugin reads by name: header keys plus
      * billentry.-prefixed entry keys, so each row carries both.
      */
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
-        Collections.addAll(fieldKeys, new String[]{"id", "billno", "currency", "settlecurrency", "exchangerate", "billentry.id", "billentry.seq", "billentry.amount", "billentry.curamount", "billentry.taxamount", "billentry.curtaxamount", "billentry.amountandtax", "billentry.curamountandtax"});
+        Collections.addAll(fieldKeys, "id", "billno", "currency", "settlecurrency", "exchangerate", "billentry.id", "billentry.seq", "billentry.amount", "billentry.curamount", "billentry.taxamount", "billentry.curtaxamount", "billentry.amountandtax", "billentry.curamountandtax");
     }
 
     /**
