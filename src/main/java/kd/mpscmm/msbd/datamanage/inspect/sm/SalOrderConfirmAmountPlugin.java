@@ -107,8 +107,8 @@ public class SalOrderConfirmAmountPlugin extends AbstractDmfPlugin {
         // entry object that is updated in place.
         Map<Object,DynamicObject> salOrderEntrymap = new HashMap<>(16);
         //获取销售订单
-        for (DynamicObject bill : Arrays.asList(bizData)){
-            DynamicObjectCollection entrys = (DynamicObjectCollection) bill.getDynamicObjectCollection("billentry");
+        for (DynamicObject bill : bizData){
+            DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
             for (DynamicObject entry:entrys){
                 salOrderEntrymap.put(entry.getPkValue(),entry);
             }
@@ -172,9 +172,9 @@ public class SalOrderConfirmAmountPlugin extends AbstractDmfPlugin {
                 // the group.
                 Long corebillid = (Long) row.getValue().get(0).get("corebillid");
                 String corebillno = (String) row.getValue().get(0).get("corebillno");
-                BigDecimal qty = new BigDecimal(0);
-                BigDecimal baseQty = new BigDecimal(0);
-                BigDecimal amount = new BigDecimal(0);
+                BigDecimal qty = BigDecimal.ZERO;
+                BigDecimal baseQty = BigDecimal.ZERO;
+                BigDecimal amount = BigDecimal.ZERO;
                 Long materialId = (Long) entry.getDynamicObject("material").getDynamicObject("masterid").getPkValue();
                 Long unit = 0L;
                 for (Map<String,Object> map : row.getValue()) {
