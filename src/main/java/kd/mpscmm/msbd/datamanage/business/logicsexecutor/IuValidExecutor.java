@@ -233,7 +233,7 @@ public class IuValidExecutor extends AbstractInspectUnitExecutor {
                     OperateErrorInfo operateerrorinfo = new OperateErrorInfo("DmfUnitService.excuteDmfUnitValidExpression", ErrorLevel.Error, bill.getPkValue(), bill.getPkValue());
                     operateerrorinfo.setTitle(billNo);
                     operateerrorinfo.setEntityKey(inspectEntity);
-                    String msg = "";
+                    String msg;
                     if (isFieldKeyFlag) {
                         msg = String.format(ResManager.loadKDString("单据（编号：%1$s）存在如下问题：%2$s", "IuValidExecutor_0", "mpscmm-msbd-datamanage", new Object[0]), billNo, conditionValidation.getMessage().getLocaleValue());
                     } else {
@@ -249,7 +249,6 @@ public class IuValidExecutor extends AbstractInspectUnitExecutor {
                 break;
             }
         }
-        bills = null;
         return operateErrorInfoList;
     }
 
