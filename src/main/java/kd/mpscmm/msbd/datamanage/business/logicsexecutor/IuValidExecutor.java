@@ -141,8 +141,8 @@ public class IuValidExecutor extends AbstractInspectUnitExecutor {
         if (factBatchMaxNum > 100000) {
             //使用AlgoX,并且由这里调用callback
             JobSession jobSession = AlgoX.createSession(this.getClass().getName());
-            // The name "gruopid" must stay identical to the groupBy key below.
-            Field fid = new Field("gruopid", DataType.IntegerType);
+            // The name "groupid" must stay identical to the groupBy key below.
+            Field fid = new Field("groupid", DataType.IntegerType);
             Field idlist = new Field("idlist", DataType.StringType);
             RowMeta rowMeta = new RowMeta(new Field[]{fid, idlist});
             InsValidInput inspectCustomizedInput = new InsValidInput(objectList, factBatchMaxNum);
@@ -150,7 +150,7 @@ public class IuValidExecutor extends AbstractInspectUnitExecutor {
             //注册算子
             Long inspectUnitId = (Long) inspectUnit.getPkValue();
             Long entryId = inspectUnitContext.getLogEntryIdInspectId().get(inspectUnitId);
-            inputDataSetX = inputDataSetX.groupBy(new String[]{"gruopid"}).reduceGroup(new IuValidCalculateFunction(inspectEntity, entryId, inspectUnit));
+            inputDataSetX = inputDataSetX.groupBy(new String[]{"groupid"}).reduceGroup(new IuValidCalculateFunction(inspectEntity, entryId, inspectUnit));
             // The order of the reduce function's output columns must match these eight
             // placeholders.
             String insertSql = "insert into t_msbd_inspectlogentry_e(fdetailid,fentryid,fseq,fobjid,fobjentryid,fobjtypeid,fobjdes,fbizuniquesympol) values(?,?,?,?,?,?,?,?)";

@@ -10,7 +10,7 @@ import kd.mpscmm.msbd.datamanage.business.helper.DmfSchemeExecuteHelper;
 
 /**
  * The input of the AlgoX inspection job: one row per batch of record ids, holding the batch
- * number (gruopid) and the batch's ids joined by commas (idlist).
+ * number (groupid) and the batch's ids joined by commas (idlist).
  */
 public class InsValidInput {
     private final List<Object> ids;
