@@ -55,14 +55,14 @@ public class PurOrderExchangeRatePlugin extends AbstractDmfPlugin {
         for (Row row : args) {
             String billNo = row.getString("billno");
             Long currencyId = row.getLong("currency");
-            Long settleCurreny = row.getLong("settlecurrency");
+            Long settleCurrency = row.getLong("settlecurrency");
             // A zero or empty currency id is treated as unset and the row is skipped.
             if (currencyId == null || currencyId == 0) {
                 continue;
             }
             // Rows whose settlement currency differs or is empty are not checked at all; only same-currency
             // rows are required to carry a rate of one.
-            if (!currencyId.equals(settleCurreny)) {
+            if (!currencyId.equals(settleCurrency)) {
                 continue;
             }
             BigDecimal exchangerate = row.getBigDecimal("exchangerate");
