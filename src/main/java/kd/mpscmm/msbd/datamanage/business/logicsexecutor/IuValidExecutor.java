@@ -230,17 +230,17 @@ public class IuValidExecutor extends AbstractInspectUnitExecutor {
                 // matching condition is reported; with false, a non-matching one is reported.
                 if (exeResultFlag == trueThrow) {
                     // The primary key is used as both the error's data id and its row key.
-                    OperateErrorInfo operateerrorinfo = new OperateErrorInfo("DmfUnitService.excuteDmfUnitValidExpression", ErrorLevel.Error, bill.getPkValue(), bill.getPkValue());
-                    operateerrorinfo.setTitle(billNo);
-                    operateerrorinfo.setEntityKey(inspectEntity);
+                    OperateErrorInfo operateErrorInfo = new OperateErrorInfo("DmfUnitService.excuteDmfUnitValidExpression", ErrorLevel.Error, bill.getPkValue(), bill.getPkValue());
+                    operateErrorInfo.setTitle(billNo);
+                    operateErrorInfo.setEntityKey(inspectEntity);
                     String msg;
                     if (isFieldKeyFlag) {
                         msg = String.format(ResManager.loadKDString("单据（编号：%1$s）存在如下问题：%2$s", "IuValidExecutor_0", "mpscmm-msbd-datamanage", new Object[0]), billNo, conditionValidation.getMessage().getLocaleValue());
                     } else {
                         msg = String.format(ResManager.loadKDString("存在如下问题：%s", "IuValidExecutor_1", "mpscmm-msbd-datamanage", new Object[0]),  conditionValidation.getMessage().getLocaleValue());
                     }
-                    operateerrorinfo.setMessage(msg);
-                    operateErrorInfoList.add(operateerrorinfo);
+                    operateErrorInfo.setMessage(msg);
+                    operateErrorInfoList.add(operateErrorInfo);
                 }
             }
             //对错误提示信息进行判断，大于10000条日志中断处理

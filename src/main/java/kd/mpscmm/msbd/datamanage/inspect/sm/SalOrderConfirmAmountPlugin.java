@@ -56,7 +56,7 @@ public class SalOrderConfirmAmountPlugin extends AbstractDmfPlugin {
     }
 
     @Override
-    public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet SaleOrderBill) {
+    public List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet saleOrderBill) {
         List<OperateErrorInfo> errorInfo = new ArrayList<>(16);
         try {
             QFilter statusFilter = new QFilter("billstatus", "=", "C");
@@ -75,20 +75,20 @@ public class SalOrderConfirmAmountPlugin extends AbstractDmfPlugin {
             // confirmation, so an entry with no confirmation bill is never reported. Example:
             // confirmamount 100 with confirmations of 60 and 30 gives confirmamt 90, the where
             // clause keeps the row, and one error is added for that entry.
-            SaleOrderBill = SaleOrderBill.join(revcfmbill, JoinType.INNER).on("id", "corebillid")
+            saleOrderBill = saleOrderBill.join(revcfmbill, JoinType.INNER).on("id", "corebillid")
                     .on("billentry.id", "corebillentryid").select(new String[]
                                     {"id", "billno", "billentry.id as entryid", "billentry.seq as seq", "billentry.confirmamount as confirmamount", "confirmamt"})
                     .finish().where("confirmamount!=confirmamt");
-            for (Row row : SaleOrderBill) {
+            for (Row row : saleOrderBill) {
                 String msg = String.format(ResManager.loadKDString("单据“%1$s”的行号“%2$s”累计确认金额和收入确认单累计确认金额不一致。",
                         "salOrderConfirmAmountPlugin_1", "mpscmm-msbd-datamanage"), row.get("billno"), row.get("seq"));
                 errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg,
                         row.get("id"), row.get("entryid"), (String) row.get("billno")));
             }
         } finally {
-            // This closes whatever DataSet SaleOrderBill holds at this point: the joined, filtered
+            // This closes whatever DataSet saleOrderBill holds at this point: the joined, filtered
             // result if the join ran, otherwise the set that was passed in.
-            SaleOrderBill.close();
+            saleOrderBill.close();
         }
         return errorInfo;
     }

@@ -98,8 +98,8 @@ public class SalOrderExchangeRatePlugin extends AbstractDmfPlugin {
                         continue;//空跳过
                     }
                     BigDecimal multiplyAmountAndTax = amountAndTax.multiply(exchangeRate);//乘以汇率
-                    BigDecimal CurAmountAndTax = row.getBigDecimal("billentry.curamountandtax");//价税合计(本位币)
-                    if (CurAmountAndTax == null || multiplyAmountAndTax.compareTo(CurAmountAndTax) != 0) {
+                    BigDecimal curAmountAndTax = row.getBigDecimal("billentry.curamountandtax");//价税合计(本位币)
+                    if (curAmountAndTax == null || multiplyAmountAndTax.compareTo(curAmountAndTax) != 0) {
                         String msg = String.format(ResManager.loadKDString("单据编号：%1$s,单据体行号：%2$s价税合计到价税合计本位币存在汇率异常。", "PurOrderExchangeRatePlugin_4", "mpscmm-msbd-datamanage", new Object[0]),
                                 billNo, row.get("billentry.seq"));
                         errorInfo.add(getExpMsg(this.getClass().getSimpleName(), msg, row.getLong("id"), row.getLong("billentry.id"), billNo));
